@@ -1,0 +1,5 @@
+package com.lornevo.mysteriesneverville;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
