@@ -90,6 +90,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	public static void ResetNotifications(Context context)
 	{
 
-		Count = 1;
+		NotificationCount = 1;
 	}
 }
