@@ -357,7 +357,7 @@ public class FacebookManager
                 if (graphObject != null)
                 {
                     String szRequestDataItem = null;
-                    String szRequestDataItems = null;
+                    String szRequestDataItems = "";
                     String id = null;
 
                     // "data" is the JSON string that SendRequest built. Each key whose value reads
@@ -396,6 +396,7 @@ public class FacebookManager
                             }
 
                             nativeNotificationCallBack(szRequestDataItems);
+                            deleteRequest(m_szIncomingRequestID);
 
                         }
                         catch (JSONException e)
@@ -405,10 +406,10 @@ public class FacebookManager
                             message = "Error getting request info";
                         }
                     }
-                    else if (error != null)
-                    {
-                        message = "Error getting request info";
-                    }
+                }
+                else if (error != null)
+                {
+                    message = "Error getting request info";
                 }
                 Log.e(TAG, message);
                 ((GameActivity)m_pGameActivity).showToastMessage(message);
@@ -549,7 +550,7 @@ public class FacebookManager
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        m_pUiHelper.onActivityResult(requestCode, resultCode, data);
+        m_pUiHelper.onActivityResult(requestCode, resultCode, data, m_pFacebookDialogCallback);
     }
 
     public void onSaveInstanceState(Bundle outState)
