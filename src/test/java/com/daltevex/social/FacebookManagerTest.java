@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -40,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -213,6 +219,59 @@ public class FacebookManagerTest
         assertEquals("Incoming request:  a: 1 b: 1", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("nativeLoginCallBack: true", "nativeNotificationCallBack: a,b,"), nativeCalls());
         assertEquals(Arrays.asList("GET 111", "DELETE 111"), graphCalls("111"));
+    }
+
+    @Test
+    public void shareDialogResultReachesTheDialogCallback()
+    {
+        // A device with Facebook's app: an emulator build, where the SDK skips the app's signature.
+        ShadowBuild.setBrand("generic");
+        m_pApp.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ResolveInfo facebookApp = new ResolveInfo();
+        facebookApp.activityInfo = new ActivityInfo();
+        facebookApp.activityInfo.packageName = "com.facebook.katana";
+        facebookApp.activityInfo.name = "ProxyActivity";
+        shadowOf(m_pApp.getPackageManager()).addResolveInfoForIntent(new Intent("com.facebook.platform.PLATFORM_ACTIVITY").setPackage("com.facebook.katana").addCategory(Intent.CATEGORY_DEFAULT), facebookApp);
+        // The protocol versions that the app lists, read afresh at each query.
+        shadowOf(m_pApp.getContentResolver()).setCursor(Uri.parse("content://com.facebook.katana.provider.PlatformProvider/versions"), new BaseCursor()
+        {
+            private final int[] m_pVersions = {20130618, 20141218};
+            private int m_iRow = -1;
+
+            @Override
+            public boolean moveToNext()
+            {
+                return ++m_iRow < m_pVersions.length;
+            }
+
+            @Override
+            public int getColumnIndex(String szColumn)
+            {
+                return 0;
+            }
+
+            @Override
+            public int getInt(int iColumn)
+            {
+                return m_pVersions[m_iRow];
+            }
+
+            @Override
+            public void close()
+            {
+                m_iRow = -1;
+            }
+        });
+        saveToken();
+        launch(null);
+
+        FacebookManager.jniPostStatus("Case solved", "Chapter 2", "A new clue", "http://localhost/game", "http://localhost/clue.png");
+        idle();
+        Intent share = shadowOf(m_pActivity).getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.katana", share.getPackage());
+
+        shadowOf(m_pActivity).receiveResult(share, Activity.RESULT_OK, new Intent().putExtras(share));
+        assertTrue(ShadowLog.getLogsForTag("FacebookManager").stream().anyMatch(item -> "Success!".equals(item.msg)));
     }
 
     @Test
