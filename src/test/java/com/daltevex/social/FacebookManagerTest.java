@@ -214,7 +214,6 @@ public class FacebookManagerTest
         m_pGraph.putRequest("111", "{\"a\":1,\"b\":1}");
         saveToken();
         launch(Uri.parse("neverville://start?request_ids=111,222"));
-        idle();
 
         assertEquals("Incoming request:  a: 1 b: 1", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("nativeLoginCallBack: true", "nativeNotificationCallBack: a,b,"), nativeCalls());
