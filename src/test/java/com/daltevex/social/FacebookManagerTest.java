@@ -108,6 +108,13 @@ public class FacebookManagerTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The game posts a story, as its native code does. */
+    private static void post()
+    {
+        FacebookManager.jniPostStatus("Case solved", "Chapter 2", "A new clue", "http://localhost/game", "http://localhost/clue.png");
+        idle();
+    }
+
     private static List<String> nativeCalls()
     {
         List<String> calls = new ArrayList<>();
@@ -197,8 +204,7 @@ public class FacebookManagerTest
         saveToken();
         launch(null);
 
-        FacebookManager.jniPostStatus("Case solved", "Chapter 2", "A new clue", "http://localhost/game", "http://localhost/clue.png");
-        idle();
+        post();
         assertEquals("Case solved", dialogParameter("name"));
         assertEquals("Chapter 2", dialogParameter("caption"));
         assertEquals("A new clue", dialogParameter("description"));
@@ -264,8 +270,7 @@ public class FacebookManagerTest
         saveToken();
         launch(null);
 
-        FacebookManager.jniPostStatus("Case solved", "Chapter 2", "A new clue", "http://localhost/game", "http://localhost/clue.png");
-        idle();
+        post();
         Intent share = shadowOf(m_pActivity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.katana", share.getPackage());
 
@@ -302,8 +307,7 @@ public class FacebookManagerTest
         FacebookManager.jniLogout();
         idle();
         saveToken();
-        FacebookManager.jniPostStatus("Case solved", "Chapter 2", "A new clue", "http://localhost/game", "http://localhost/clue.png");
-        idle();
+        post();
         assertTrue(FacebookManager.jniGetStatus());
         assertEquals("Case solved", dialogParameter("name"));
     }
@@ -333,14 +337,11 @@ public class FacebookManagerTest
         saveToken();
         launch(null);
 
-        FacebookManager.jniPostStatus("n", "c", "d", "http://localhost/", "http://localhost/p.png");
-        idle();
+        post();
         assertEquals("Publish cancelled", answerDialog("fbconnect://cancel"));
-        FacebookManager.jniPostStatus("n", "c", "d", "http://localhost/", "http://localhost/p.png");
-        idle();
+        post();
         assertEquals("Publish cancelled", answerDialog("fbconnect://success"));
-        FacebookManager.jniPostStatus("n", "c", "d", "http://localhost/", "http://localhost/p.png");
-        idle();
+        post();
         assertEquals("Error posting story", answerDialog("fbconnect://success?error_code=1&error_msg=down"));
         assertEquals(Arrays.asList("nativeLoginCallBack: true", "nativePostCallBack: false", "nativePostCallBack: false", "nativePostCallBack: false"), nativeCalls());
     }
@@ -356,8 +357,7 @@ public class FacebookManagerTest
 
         FacebookManager.jniLogin();
         FacebookManager.jniSendRequest("a,b");
-        FacebookManager.jniPostStatus("n", "c", "d", "http://localhost/", "http://localhost/p.png");
-        idle();
+        post();
 
         assertEquals("Please connect to the internet and try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(3, ShadowAlertDialog.getShownDialogs().size());
