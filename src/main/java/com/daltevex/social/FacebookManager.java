@@ -397,6 +397,8 @@ public class FacebookManager
 
                             nativeNotificationCallBack(szRequestDataItems);
                             deleteRequest(m_szIncomingRequestID);
+                            // Consumed: a later resume or login must not read the request again.
+                            m_pGameActivity.getIntent().setData(null);
 
                         }
                         catch (JSONException e)

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -56,6 +57,7 @@ public class FacebookManagerTest
 {
     private final Application m_pApp = RuntimeEnvironment.getApplication();
     private GraphServer m_pGraph;
+    private ActivityController<GameActivity> m_pController;
     private GameActivity m_pActivity;
 
     @Before
@@ -99,7 +101,8 @@ public class FacebookManagerTest
     private void launch(Uri data)
     {
         Intent launch = m_pApp.getPackageManager().getLaunchIntentForPackage(m_pApp.getPackageName()).setData(data);
-        m_pActivity = Robolectric.buildActivity(GameActivity.class, launch).setup().get();
+        m_pController = Robolectric.buildActivity(GameActivity.class, launch).setup();
+        m_pActivity = m_pController.get();
         idle();
     }
 
@@ -223,6 +226,11 @@ public class FacebookManagerTest
 
         assertEquals("Incoming request:  a: 1 b: 1", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("nativeLoginCallBack: true", "nativeNotificationCallBack: a,b,"), nativeCalls());
+        assertEquals(Arrays.asList("GET 111", "DELETE 111"), graphCalls("111"));
+
+        // Back in the game after another app: the request was handled once and stays so.
+        m_pController.pause().resume();
+        idle();
         assertEquals(Arrays.asList("GET 111", "DELETE 111"), graphCalls("111"));
     }
 
