@@ -58,7 +58,6 @@ public class FacebookManagerTest
     private final Application m_pApp = RuntimeEnvironment.getApplication();
     private GraphServer m_pGraph;
     private ActivityController<GameActivity> m_pController;
-    private GameActivity m_pActivity;
 
     @Before
     public void setUp() throws Exception
@@ -102,7 +101,6 @@ public class FacebookManagerTest
     {
         Intent launch = m_pApp.getPackageManager().getLaunchIntentForPackage(m_pApp.getPackageName()).setData(data);
         m_pController = Robolectric.buildActivity(GameActivity.class, launch).setup();
-        m_pActivity = m_pController.get();
         idle();
     }
 
@@ -182,7 +180,7 @@ public class FacebookManagerTest
 
         FacebookManager.jniLogin();
         idle();
-        Intent login = shadowOf(m_pActivity).getNextStartedActivityForResult().intent;
+        Intent login = shadowOf(m_pController.get()).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 
@@ -279,10 +277,10 @@ public class FacebookManagerTest
         launch(null);
 
         post();
-        Intent share = shadowOf(m_pActivity).getNextStartedActivityForResult().intent;
+        Intent share = shadowOf(m_pController.get()).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.katana", share.getPackage());
 
-        shadowOf(m_pActivity).receiveResult(share, Activity.RESULT_OK, new Intent().putExtras(share));
+        shadowOf(m_pController.get()).receiveResult(share, Activity.RESULT_OK, new Intent().putExtras(share));
         assertTrue(ShadowLog.getLogsForTag("FacebookManager").stream().anyMatch(item -> "Success!".equals(item.msg)));
     }
 
@@ -369,7 +367,7 @@ public class FacebookManagerTest
 
         assertEquals("Please connect to the internet and try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(3, ShadowAlertDialog.getShownDialogs().size());
-        assertNull(shadowOf(m_pActivity).getNextStartedActivityForResult());
+        assertNull(shadowOf(m_pController.get()).getNextStartedActivityForResult());
         assertTrue(nativeCalls().isEmpty());
     }
 }
