@@ -327,8 +327,8 @@ public class FacebookManager
                 final String requestIdParam = intentUri.getQueryParameter("request_ids");
                 if (requestIdParam != null)
                 {
-                    final String array[] = requestIdParam.split(",");
-                    m_szIncomingRequestID = array[0];
+                    final String requestIds[] = requestIdParam.split(",");
+                    m_szIncomingRequestID = requestIds[0];
 
                     Log.i(TAG, "Request id: " + m_szIncomingRequestID);
 
@@ -662,20 +662,20 @@ public class FacebookManager
         public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data)
         {
             Log.i(TAG, "ShareDialog onComplete");
-            boolean didCancel = FacebookDialog.getNativeDialogDidComplete(data);
+            boolean didComplete = FacebookDialog.getNativeDialogDidComplete(data);
             String completionGesture = FacebookDialog.getNativeDialogCompletionGesture(data);
             String postId = FacebookDialog.getNativeDialogPostId(data);
-            Log.i(TAG, "didCancel:"+didCancel + "completionGesture:"+completionGesture + "postId:"+postId);
+            Log.i(TAG, "didComplete:"+didComplete + "completionGesture:"+completionGesture + "postId:"+postId);
         }
 
         @Override
         public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data)
         {
             Log.i(TAG, "ShareDialog onError");
-            boolean didCancel = FacebookDialog.getNativeDialogDidComplete(data);
+            boolean didComplete = FacebookDialog.getNativeDialogDidComplete(data);
             String completionGesture = FacebookDialog.getNativeDialogCompletionGesture(data);
             String postId = FacebookDialog.getNativeDialogPostId(data);
-            Log.i(TAG, "didCancel:"+didCancel + "completionGesture:"+completionGesture + "postId:"+postId);
+            Log.i(TAG, "didComplete:"+didComplete + "completionGesture:"+completionGesture + "postId:"+postId);
         }
     }
 
